@@ -20,7 +20,8 @@ import java.nio.file.Path;
 public class StubShowServer implements AutoCloseable {
   private final Path data = Files.createTempDirectory("show-data");
   private final Process process =
-          new ProcessBuilder("python3", "stubs/show_server.py", "0", data.toString()).start();
+          new ProcessBuilder("python3", "stubs/show_server.py", "0", data.toString())
+                  .redirectError(ProcessBuilder.Redirect.INHERIT).start();
 
   public StubShowServer() throws IOException {
     String port = new BufferedReader(new InputStreamReader(process.getInputStream())).readLine();
@@ -42,7 +43,7 @@ public class StubShowServer implements AutoCloseable {
   }
 
   /**
-   * Serves show 7 (or another), whose sync message is "Sync|syncNumber", whose show_syncs rows are
+   * Serves a show whose sync message is "Sync|syncNumber", whose show_syncs rows are
    * syncNumber and the one after, and whose public URL row is there when publicUrl isn't null.
    */
   public void putShow(int showKey, int syncNumber, String publicUrl) throws IOException {
