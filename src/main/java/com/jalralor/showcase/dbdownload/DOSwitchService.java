@@ -84,8 +84,15 @@ public class DOSwitchService extends IntentService {
 
     if (TextUtils.isEmpty(showDbPath)) {
       //encounter problem in the first time, try the download once more
-      if (TextUtils.isEmpty(Download.downloadFile(bufferedSource, directory, "doSwitchDb.zip",
-              "doSwitchDb.sqlite"))) {
+      try {
+        showDbResponse.body().close();
+        showDbResponse = NewSync.getDbRequest(this, clientKey, showKey, -1);
+        showDbPath = Download.downloadFile(showDbResponse.body().source(), directory, "doSwitchDb.zip",
+                "doSwitchDb.sqlite");
+      } catch (IOException e) {
+        e.printStackTrace();
+      }
+      if (TextUtils.isEmpty(showDbPath)) {
         //encounter problem in the second time, log the failure
         Log.i("DOTest1", "DOSwitchService onHandleIntent() Error downloading database");
       }
@@ -101,7 +108,7 @@ public class DOSwitchService extends IntentService {
     // The download replaces the show database only if a previous file existed and was deleted.
     boolean deleteExisting = false;
     if (destShowFile.exists()) {
-      if (destShowFile.delete()) {
+      if (!TextUtils.isEmpty(showDbPath) && destShowFile.delete()) {
         deleteExisting = true;
       }
       // An empty path means both download attempts failed.

@@ -93,8 +93,13 @@ public class DownloadShowDbAsyncTask extends AsyncTask<Void, Void, ShowDbRespons
 
         if (TextUtils.isEmpty(showDbPath)) {
           //encounter problem in the first time, try the download once more
-          if (TextUtils.isEmpty(Download.downloadFile(bufferedSource, directory, "showDb.zip",
-                  "eshowMainDBiOS7.sqlite"))) {
+          serverResponse.body().close();
+          serverResponse = NewSync.getDbRequest(context,
+                  TextUtils.isEmpty(BuildConfig.CLIENT_KEY)? KeyKeeper.getInstance(context).getClientKey() : "YOUR_CLIENT_KEY",
+                  event.getShowKey(), -1);
+          showDbPath = Download.downloadFile(serverResponse.body().source(), directory, "showDb.zip",
+                  "eshowMainDBiOS7.sqlite");
+          if (TextUtils.isEmpty(showDbPath)) {
             //encounter problem in the second time, log the failure
             Log.i("DOTest1", "DownloadShowDbAsyncTask doInBackground() Error downloading database");
           }

@@ -4,6 +4,7 @@ import static com.jalralor.showcase.StubShowServer.global;
 import static com.jalralor.showcase.StubShowServer.syncMessage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
@@ -11,6 +12,7 @@ import android.content.Intent;
 import com.jalralor.showcase.BuildConfig;
 import com.jalralor.showcase.StubShowServer;
 import com.jalralor.showcase.events.Event;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +55,14 @@ public class DOSwitchServiceTest {
       assertEquals("[{\"sync_number\": 61, \"change\": \"new\"}]", new String(Files.readAllBytes(syncFile.toPath())));
       assertEquals(BuildConfig.VERSION_CODE, global().getInt("installed_version", 0));
       assertFalse(DOSwitchService.isServiceRunning());
+
+      HttpServer emptyBodies = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+      emptyBodies.createContext("/", exchange -> { exchange.sendResponseHeaders(200, -1); exchange.close(); });
+      emptyBodies.start();
+      global().edit().putString("web_services", "http://127.0.0.1:" + emptyBodies.getAddress().getPort() + "/?c=").commit();
+      switchShow(BuildConfig.CLIENT_KEY);
+      emptyBodies.stop(0);
+      assertTrue(new File(DbDownloadUtils.getThisShowDbPath(app, "7")).exists());
     }
   }
 }
