@@ -72,10 +72,9 @@ public class DownloadShowDbAsyncTask extends AsyncTask<Void, Void, ShowDbRespons
       // application key is reset and the existing path is returned.
       if (showDbPath==null || reDownload) {
         File directory = new File(DbDownloadUtils.getThisShowFolder(context, event.getShowKey()));
-        Response serverResponse = NewSync.getDbRequest(context,
-                //use the built-in client key when there is one
-                TextUtils.isEmpty(BuildConfig.CLIENT_KEY)? KeyKeeper.getInstance(context).getClientKey() : "YOUR_CLIENT_KEY",
-                event.getShowKey(), -1);
+        //use the built-in client key when there is one
+        String clientKey = TextUtils.isEmpty(BuildConfig.CLIENT_KEY)? KeyKeeper.getInstance(context).getClientKey() : "YOUR_CLIENT_KEY";
+        Response serverResponse = NewSync.getDbRequest(context, clientKey, event.getShowKey(), -1);
         // Closes any body of a failed response to release the connection before returning the
         // error.
         if (serverResponse == null || !serverResponse.isSuccessful()) {
@@ -94,9 +93,7 @@ public class DownloadShowDbAsyncTask extends AsyncTask<Void, Void, ShowDbRespons
         if (TextUtils.isEmpty(showDbPath)) {
           //encounter problem in the first time, try the download once more
           serverResponse.body().close();
-          serverResponse = NewSync.getDbRequest(context,
-                  TextUtils.isEmpty(BuildConfig.CLIENT_KEY)? KeyKeeper.getInstance(context).getClientKey() : "YOUR_CLIENT_KEY",
-                  event.getShowKey(), -1);
+          serverResponse = NewSync.getDbRequest(context, clientKey, event.getShowKey(), -1);
           showDbPath = Download.downloadFile(serverResponse.body().source(), directory, "showDb.zip",
                   "eshowMainDBiOS7.sqlite");
           if (TextUtils.isEmpty(showDbPath)) {
