@@ -73,7 +73,7 @@ public class DownloadShowDbAsyncTask extends AsyncTask<Void, Void, ShowDbRespons
       if (showDbPath==null || reDownload) {
         File directory = new File(DbDownloadUtils.getThisShowFolder(context, event.getShowKey()));
         //use the built-in client key when there is one
-        String clientKey = TextUtils.isEmpty(BuildConfig.CLIENT_KEY)? KeyKeeper.getInstance(context).getClientKey() : "YOUR_CLIENT_KEY";
+        String clientKey = TextUtils.isEmpty(BuildConfig.CLIENT_KEY)? KeyKeeper.getInstance(context).getClientKey() : BuildConfig.CLIENT_KEY;
         Response serverResponse = NewSync.getDbRequest(context, clientKey, event.getShowKey(), -1);
         // Closes any body of a failed response to release the connection before returning the
         // error.
