@@ -140,8 +140,7 @@ public class DOSwitchService extends IntentService {
           // The title is split on '|' and the second part is parsed, so "abc|42" stores 42. A
           // missing part or a non-number is caught below, and nothing is stored.
           List<String> list = Arrays.asList(showSyncMessage.split("\\|"));
-          int syncNumber = 0;
-          syncNumber = Integer.parseInt(list.get(1));
+          int syncNumber = Integer.parseInt(list.get(1));
           this.getSharedPreferences("GLOBAL", Context.MODE_PRIVATE).edit().putInt("db_sync_number", syncNumber).apply();
         }
       }

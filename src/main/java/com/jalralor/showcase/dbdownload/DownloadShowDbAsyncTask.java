@@ -140,10 +140,9 @@ public class DownloadShowDbAsyncTask extends AsyncTask<Void, Void, ShowDbRespons
             String showSyncMessage = cursor.getString(cursor.getColumnIndex("title"));
             if (!TextUtils.isEmpty(showSyncMessage) && showSyncMessage.contains("|")) {
               List<String> list = Arrays.asList(showSyncMessage.split("\\|"));
-              int syncNumber = 0;
-                // Stores one less than the number after '|', so "abc|42" stores 41. Parse errors
-                // and a missing part are caught below.
-                syncNumber = Integer.parseInt(list.get(1)) - 1;
+              // Stores one less than the number after '|', so "abc|42" stores 41. Parse errors
+              // and a missing part are caught below.
+              int syncNumber = Integer.parseInt(list.get(1)) - 1;
               context.getSharedPreferences("GLOBAL", Context.MODE_PRIVATE).edit().putInt
                       ("db_sync_number", syncNumber).apply();
             }
