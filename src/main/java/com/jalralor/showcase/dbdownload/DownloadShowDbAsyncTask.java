@@ -117,11 +117,11 @@ public class DownloadShowDbAsyncTask extends AsyncTask<Void, Void, ShowDbRespons
         String linkedDbPath = showDbPath.replace(showDbPath.substring(showDbPath.lastIndexOf("/") + 1), "eshowMainDBiOS7.sqlite");
         //check complete. start to use the new file.
 
-        File oldCfg = new File(showDbPath);
-        File newCfg = new File(linkedDbPath);
+        File downloadedDbFile = new File(showDbPath);
+        File linkedDbFile = new File(linkedDbPath);
         // If the rename fails, the downloaded path is kept.
-        if (oldCfg.renameTo(newCfg)){
-          showDbPath = newCfg.getAbsolutePath();
+        if (downloadedDbFile.renameTo(linkedDbFile)){
+          showDbPath = linkedDbFile.getAbsolutePath();
         }
 
         // The new path is recorded before the show database is reattached.
