@@ -23,7 +23,7 @@ public class Defines {
           + "&client_key=";
 
   /**
-   * Both values are compile-time constants, so the result is fixed per build.
+   * CLIENT_KEY_VALUE is a compile-time constant, so the result is fixed per build.
    */
   public static boolean isClientApps(){
     return !TextUtils.isEmpty(CLIENT_KEY_VALUE);

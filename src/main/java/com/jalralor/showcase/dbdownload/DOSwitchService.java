@@ -61,7 +61,7 @@ public class DOSwitchService extends IntentService {
       showDbResponse = NewSync.getDbRequest(this, clientKey, showKey, -1);
       Log.i("DOTest1", "DOSwitchService onHandleIntent() after getDbRequest");
     } catch (IOException e) {
-      Log.i("DOTest1", "DOSwitchService onHandleIntent() getDbRequest qxception");
+      Log.i("DOTest1", "DOSwitchService onHandleIntent() getDbRequest exception");
       e.printStackTrace();
     }
     // Closing the body of a failed response releases its connection.
